@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
 	private int timeout = 100;
 	private int i = 0;
 	private boolean CONNECT_STATUS = false;
-	private boolean start_send = false;
+	private volatile boolean start_send = false;
 	private int step = 0;
 
 	@Override
