@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity {
 			while ((i = fin.read()) != -1) {
 				mytext = mytext + Character.toString((char) i);
 			}
+			SERVER_IP = mytext;
 
 		} catch (IOException e) {
 			setting();
@@ -91,8 +92,10 @@ public class MainActivity extends AppCompatActivity {
 			while ((i = fin.read()) != -1) {
 				mytext = mytext + Character.toString((char) i);
 			}
+			// A port that is not a number opens the settings form, as a missing file does.
+			SERVERPORT = Integer.parseInt(mytext);
 
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 
 			setting();
 		}
