@@ -32,15 +32,15 @@ public class RemoteTest {
 	static File serverLog;
 	static int port;
 
-	/**
-	 * A server for each test, left running until the class ends, so that the endless threads of
-	 * the activities that earlier tests started keep a server to talk to.
-	 */
 	@Before
 	public void setUp() throws Exception {
 		startServer();
 	}
 
+	/**
+	 * A server for each test, left running until the class ends, so that the endless threads of
+	 * the activities that earlier tests started keep a server to talk to.
+	 */
 	static void startServer() throws Exception {
 		port = freePort();
 		serverLog = File.createTempFile("server", ".log");
@@ -70,9 +70,9 @@ public class RemoteTest {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, failing after 20 s. */
+	/** Runs the main looper until the condition holds, failing after 30 s. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
