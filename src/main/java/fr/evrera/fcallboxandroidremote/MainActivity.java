@@ -51,8 +51,9 @@ public class MainActivity extends AppCompatActivity {
 	private String PORT_FILENAME = "PORT_file";
 	private int timeout = 100;
 	private int i = 0;
-	private boolean CONNECT_STATUS = false;
+	private volatile boolean CONNECT_STATUS = false;
 	private volatile boolean start_send = false;
+	private volatile boolean destroyed = false;
 	private int step = 0;
 
 	@Override
@@ -71,6 +72,7 @@ public class MainActivity extends AppCompatActivity {
 			while ((i = fin.read()) != -1) {
 				mytext = mytext + Character.toString((char) i);
 			}
+			fin.close();
 			SERVER_IP = mytext;
 
 		} catch (IOException e) {
@@ -92,6 +94,7 @@ public class MainActivity extends AppCompatActivity {
 			while ((i = fin.read()) != -1) {
 				mytext = mytext + Character.toString((char) i);
 			}
+			fin.close();
 			// A port that is not a number opens the settings form, as a missing file does.
 			SERVERPORT = Integer.parseInt(mytext);
 
@@ -178,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
 			public void run() {
 
 				final TextView STATUS = (TextView) findViewById(R.id.Status_text);
-				while (true) {
+				while (!destroyed) {
 					try {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -246,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
 		Thread thread2 = new Thread() {
 			public void run() {
 
-				while (true) {
+				while (!destroyed) {
 					try {
 						// when we need to send something to the server
 						if (start_send) {
@@ -399,6 +402,13 @@ public class MainActivity extends AppCompatActivity {
 						System.out.println("InterruptedException");
 					} catch (Exception e) {
 						System.out.println("all Exception in socket " + e);
+					} finally {
+						// A failed read leaves the socket open; close it here as well.
+						try {
+							if (socket != null)
+								socket.close();
+						} catch (IOException e) {
+						}
 					}
 
 				}
@@ -570,19 +580,22 @@ public class MainActivity extends AppCompatActivity {
 			SERVER_IP = IP.getText().toString();
 			fos.close();
 		} catch (Throwable t) {
-
+			// Reopen the form, so the user sees that the settings were not saved.
+			setting();
 		}
 
 		try {
+			// The text is parsed before the file is opened. Non-numeric text throws there, so the
+			// file and SERVERPORT keep the old port.
+			int port = Integer.parseInt(PORT.getText().toString());
 			FileOutputStream fos = openFileOutput(PORT_FILENAME,
 					Context.MODE_PRIVATE);
 			fos.write(PORT.getText().toString().getBytes());
-			// The text is saved before it is parsed. Non-numeric text still ends up in the file,
-			// but the NumberFormatException is swallowed and SERVERPORT keeps its old value.
-			SERVERPORT = Integer.parseInt(PORT.getText().toString());
+			SERVERPORT = port;
 			fos.close();
 		} catch (Throwable t) {
-
+			// Reopen the form, so the user sees that the settings were not saved.
+			setting();
 		}
 	}
 
@@ -674,13 +687,17 @@ public class MainActivity extends AppCompatActivity {
 				Uri.parse("android-app://fr.evrera.fcallboxandroidremote/http/host/path")
 		);
 
-		super.onPause();
-		super.finish();
+	}
 
-		// Killing the process also ends both endless threads started in onCreate, which nothing
-		// else stops.
-		android.os.Process.killProcess(android.os.Process.myPid());
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 
+		// Ends both threads started in onCreate. Leaving the app for good (not a rotation) also
+		// kills the process.
+		destroyed = true;
+		if (isFinishing())
+			android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 }

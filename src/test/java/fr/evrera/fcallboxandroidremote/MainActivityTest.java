@@ -1,15 +1,21 @@
 package fr.evrera.fcallboxandroidremote;
 
+import static fr.evrera.fcallboxandroidremote.RemoteTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.EditText;
+
+import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +33,29 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void stopFinishesTheActivity() {
+	public void savedPortThatIsNotANumberOpensTheForm() throws Exception {
+		try (FileOutputStream fos = RuntimeEnvironment.getApplication().openFileOutput("PORT_file", 0)) {
+			fos.write("not a port".getBytes());
+		}
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.OKbutton).getVisibility());
+	}
+
+	@Test
+	public void homeKeepsTheActivityAndDestroyEndsItsThreads() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		started.removeIf(t -> t.getClass().getEnclosingClass() != MainActivity.class);
+		assertEquals(2, started.size());
 
 		controller.pause().stop();
+		assertFalse(controller.get().isFinishing());
 
-		assertTrue(controller.get().isFinishing());
+		controller.destroy();
+		waitFor(() -> started.stream().noneMatch(Thread::isAlive));
 	}
 }

@@ -62,16 +62,15 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void portThatIsNotANumberKeepsTheOldPortAndReopensTheFormOnNextStart() throws Exception {
+	public void portThatIsNotANumberLeavesTheSavedPort() throws Exception {
 		MainActivity activity = remoteFor("127.0.0.1", port);
 		shadowOf(activity).clickMenuItem(R.id.action_settings);
 		((EditText) activity.findViewById(R.id.PORTtext)).setText("not a port");
 		activity.findViewById(R.id.OKbutton).performClick();
 
-		activity.findViewById(R.id.CHP_bp).performClick();
-		waitFor(() -> serverPrinted("SET_CH+"));
-
 		MainActivity next = restart();
-		assertEquals(View.VISIBLE, next.findViewById(R.id.OKbutton).getVisibility());
+		assertEquals(View.INVISIBLE, next.findViewById(R.id.OKbutton).getVisibility());
+		next.findViewById(R.id.CHP_bp).performClick();
+		waitFor(() -> serverPrinted("SET_CH+"));
 	}
 }
