@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class MediaBoxServer {
 	private static final int VOLUME_STEP = 5;
@@ -67,7 +68,7 @@ public class MediaBoxServer {
 
 	public static void main(String[] args) throws IOException {
 		int port = Integer.parseInt(args[0]);
-		String[] songs = java.util.Arrays.copyOfRange(args, 1, args.length);
+		String[] songs = Arrays.copyOfRange(args, 1, args.length);
 		MediaBoxServer box = new MediaBoxServer(songs);
 		try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
 			System.out.println("listening on " + server.getInetAddress().getHostAddress() + ":" + port);

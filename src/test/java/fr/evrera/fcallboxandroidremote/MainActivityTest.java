@@ -21,6 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	static void save(String file, String text) throws Exception {
+		try (FileOutputStream fos = RuntimeEnvironment.getApplication().openFileOutput(file, 0)) {
+			fos.write(text.getBytes());
+		}
+	}
+
 	@Test
 	public void firstStartOpensTheSettingsForm() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -34,9 +40,8 @@ public class MainActivityTest {
 
 	@Test
 	public void savedPortThatIsNotANumberOpensTheForm() throws Exception {
-		try (FileOutputStream fos = RuntimeEnvironment.getApplication().openFileOutput("PORT_file", 0)) {
-			fos.write("not a port".getBytes());
-		}
+		save("IP_file", "127.0.0.1");
+		save("PORT_file", "not a port");
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
