@@ -110,68 +110,68 @@ public class MainActivity extends AppCompatActivity {
 
 		// change the size of the button images
 		ImageButton b0 = (ImageButton) findViewById(R.id.TV_STATE);
-		b0.setScaleX((float) 0.6);
-		b0.setScaleY((float) 0.6);
+		b0.setScaleX(0.6f);
+		b0.setScaleY(0.6f);
 
 		b0.setImageResource(R.drawable.tvoff);
 
 		ImageButton b1 = (ImageButton) findViewById(R.id.MUTE);
-		b1.setScaleX((float) 0.6);
-		b1.setScaleY((float) 0.6);
+		b1.setScaleX(0.6f);
+		b1.setScaleY(0.6f);
 
 		b1.setImageResource(R.drawable.mute2);
 
 		ImageButton b2 = (ImageButton) findViewById(R.id.CHP_bp);
-		b2.setScaleX((float) 0.8);
-		b2.setScaleY((float) 0.8);
+		b2.setScaleX(0.8f);
+		b2.setScaleY(0.8f);
 
 		b2.setImageResource(R.drawable.chp_bp);
 
 		ImageButton b3 = (ImageButton) findViewById(R.id.CHM_bp);
-		b3.setScaleX((float) 0.8);
-		b3.setScaleY((float) 0.8);
+		b3.setScaleX(0.8f);
+		b3.setScaleY(0.8f);
 		b3.setImageResource(R.drawable.chm_bp);
 
 		ImageButton b4 = (ImageButton) findViewById(R.id.VOLP_bp);
-		b4.setScaleX((float) 0.8);
-		b4.setScaleY((float) 0.8);
+		b4.setScaleX(0.8f);
+		b4.setScaleY(0.8f);
 		b4.setImageResource(R.drawable.volp_bp);
 
 		ImageButton b5 = (ImageButton) findViewById(R.id.VOLM_bp);
-		b5.setScaleX((float) 0.8);
-		b5.setScaleY((float) 0.8);
+		b5.setScaleX(0.8f);
+		b5.setScaleY(0.8f);
 
 		b5.setImageResource(R.drawable.volm_bp);
 
 		ImageButton b6 = (ImageButton) findViewById(R.id.UP_bp);
-		b6.setScaleX((float) 1);
-		b6.setScaleY((float) 1);
+		b6.setScaleX(1);
+		b6.setScaleY(1);
 		b6.setImageResource(R.drawable.arrow_bp);
 		// All four arrows share one drawable. UP turns it -90 degrees, LEFT -180, DOWN 90, and
 		// RIGHT uses it unrotated.
-		b6.setRotation((float) (-90));
+		b6.setRotation(-90);
 
 		ImageButton b7 = (ImageButton) findViewById(R.id.LEFT_bp);
-		b7.setScaleX((float) 1);
-		b7.setScaleY((float) 1);
+		b7.setScaleX(1);
+		b7.setScaleY(1);
 		b7.setImageResource(R.drawable.arrow_bp);
-		b7.setRotation((float) (-180));
+		b7.setRotation(-180);
 
 		ImageButton b8 = (ImageButton) findViewById(R.id.PLAY_bp);
-		b8.setScaleX((float) 1);
-		b8.setScaleY((float) 1);
+		b8.setScaleX(1);
+		b8.setScaleY(1);
 		b8.setImageResource(R.drawable.play_bp);
 
 		ImageButton b9 = (ImageButton) findViewById(R.id.RIGHT_bp);
-		b9.setScaleX((float) 1);
-		b9.setScaleY((float) 1);
+		b9.setScaleX(1);
+		b9.setScaleY(1);
 		b9.setImageResource(R.drawable.arrow_bp);
 
 		ImageButton b10 = (ImageButton) findViewById(R.id.DOWN_bp);
-		b10.setScaleX((float) 1);
-		b10.setScaleY((float) 1);
+		b10.setScaleX(1);
+		b10.setScaleY(1);
 		b10.setImageResource(R.drawable.arrow_bp);
-		b10.setRotation((float) 90);
+		b10.setRotation(90);
 
 		android.support.v7.widget.Toolbar myToolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(myToolbar);
