@@ -493,17 +493,13 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean retValue;
-
 		if (item.getItemId() == R.id.action_settings) {
 			setting();
 
-			retValue = true;
-		} else {
-			retValue = super.onOptionsItemSelected(item);
+			return true;
 		}
 
-		return retValue;
+		return super.onOptionsItemSelected(item);
 	}
 
 	
